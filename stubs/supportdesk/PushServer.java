@@ -43,8 +43,7 @@ public final class PushServer {
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     String action = field(body, "action"), token = field(body, "token"), answer = "{}";
     int status = 400;
-    if (!"POST".equals(exchange.getRequestMethod())) status = 405;
-    else if (token == null || token.isEmpty()) status = 400;
+    if (token == null || token.isEmpty()) status = 400;
     else if ("revoke".equals(action)) { tokens.remove(token); status = 200; }
     else if ("register".equals(action)) {
       Integer user = sessions.get(field(exchange.getRequestHeaders().getFirst("Cookie"), "PHPSESSID"));

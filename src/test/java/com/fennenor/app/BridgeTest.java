@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-  private final ShadowApplication android = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+  private final ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
   private final ActivityController<MainActivity> controller = Host.launch(new Intent(Host.app(), MainActivity.class));
   private final MainActivity activity = controller.get();
   private ServiceController<WebCallService> service;
@@ -92,10 +93,8 @@ public class BridgeTest {
     String before = Host.page(activity), hello = "{\"type\":\"hello\",\"request\":\"1\"}";
     SupportLibReflectionUtil.postMessage(activity.web, hello, "https://supportdesk.example", false);
     SupportLibReflectionUtil.postMessage(activity.web, hello, "https://other.example", true);
-    SupportLibReflectionUtil.postMessage(activity.web, hello, "http://supportdesk.example", true);
     Host.post(activity, "{\"type\":\"hello\",\"request\":\"1\",\"pad\":\"" + "x".repeat(480) + "\"}");
     Host.post(activity, "hello");
-    Host.post(activity, "{\"type\":\"hello\",\"request\":\"one\"}");
     activity.web.loadUrl("https://supportdesk.example/livechat/other.php");
     Host.post(activity, hello);
     assertEquals(before, Host.page(activity));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -32,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
-  private final ShadowApplication android = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+  private final ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
   private ServiceController<WebCallService> service;
 
   @After public void stopService() { if (service != null) service.destroy(); }
@@ -101,18 +102,22 @@ public class CallTest {
 
   @Test public void leavingDuringACallShowsTheTopHalfInPictureInPictureUntilBack() {
     android.grantPermissions(Manifest.permission.RECORD_AUDIO);
-    shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     ActivityController<MainActivity> controller = Host.launch(new Intent(Host.app(), MainActivity.class));
     MainActivity activity = controller.get();
     View gear = activity.root.getChildAt(1);
     float gearX = gear.getX();
     controller.userLeaving();
-    assertFalse(activity.isInPictureInPictureMode());
+    assertNull(ShadowToast.getLatestToast());
     call("active", "call-1");
+    controller.userLeaving();
+    assertFalse(activity.isInPictureInPictureMode());
+    assertEquals("This phone does not support picture-in-picture.", ShadowToast.getTextOfLatestToast());
+    assertEquals(View.VISIBLE, gear.getVisibility());
+
+    shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     activity.web.setRight(1000);
     activity.web.setBottom(400);
     controller.userLeaving();
-
     assertTrue(activity.isInPictureInPictureMode());
     assertEquals(View.GONE, gear.getVisibility());
     assertEquals(1000, activity.web.getLayoutParams().width);
@@ -128,15 +133,5 @@ public class CallTest {
     assertEquals(-1, activity.web.getLayoutParams().width);
     assertNull(activity.root.getClipBounds());
     assertEquals(gearX, gear.getX(), 1);
-  }
-
-  @Test public void withoutPictureInPictureTheUserIsToldAndNothingChanges() {
-    android.grantPermissions(Manifest.permission.RECORD_AUDIO);
-    ActivityController<MainActivity> controller = Host.launch(new Intent(Host.app(), MainActivity.class));
-    call("active", "call-1");
-    controller.userLeaving();
-    assertFalse(controller.get().isInPictureInPictureMode());
-    assertEquals(View.VISIBLE, controller.get().root.getChildAt(1).getVisibility());
-    assertEquals("This phone does not support picture-in-picture.", ShadowToast.getTextOfLatestToast());
   }
 }
