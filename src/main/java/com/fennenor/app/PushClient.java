@@ -30,7 +30,8 @@ final class PushClient {
   static void revoke(Context context) {
     PushStore store = new PushStore(context);
     store.setCredentials(null);
-    if (store.token() != null) post(context, store, "revoke", store.token());
+    String token = store.token();
+    if (token != null) post(context, store, "revoke", token);
     BackgroundBridge.availabilityChanged();
   }
 
