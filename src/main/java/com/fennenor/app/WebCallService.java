@@ -93,6 +93,7 @@ public final class WebCallService extends Service {
             if ("active".equals(phase)) calls.active(id);
             else calls.connecting(id, SystemClock.elapsedRealtime());
         }
+        ending = false;
         // startForeground can throw. The bridge is then told the service is not ready, and it
         // stops.
         try {
