@@ -44,7 +44,7 @@ final class BackgroundBridge {
       String script; try (java.io.InputStream in=activity.getAssets().open("android-background.js"); ByteArrayOutputStream out=new ByteArrayOutputStream()) {
         byte[] b=new byte[4096]; int n; while ((n=in.read(b))!=-1) out.write(b,0,n); script=out.toString("UTF-8");
       }
-      java.util.Set<String> origins=java.util.Collections.singleton("https://supportdesk.example");
+      Set<String> origins=java.util.Collections.singleton("https://supportdesk.example");
       WebViewCompat.addWebMessageListener(web, "aivaBackgroundHost", origins, (view,message,uri,fromMain,reply)->{
         // Accept only main-frame messages, and only while the WebView is still on the dashboard.
         if (closed || !fromMain || !dashboard(web.getUrl()) || !"https".equals(uri.getScheme()) || !"supportdesk.example".equals(uri.getHost()) || (uri.getPort()!=-1 && uri.getPort()!=443)) return;
